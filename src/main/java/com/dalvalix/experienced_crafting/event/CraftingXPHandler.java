@@ -121,13 +121,13 @@ public class CraftingXPHandler {
 
         StringBuilder ingredientRolls = new StringBuilder();
         int baseXp;
+        int extraXpUnit = 0;
         if (xpOverridePresent) {
             // Override replaces everything
             baseXp = ThreadLocalRandom.current().nextInt(xpOverrideRange[0], xpOverrideRange[1] + 1);
         } else {
             int[] baseRange = ExperiencedCraftingConfig.COMMON.getBaseXpRange();
             baseXp = ThreadLocalRandom.current().nextInt(baseRange[0], baseRange[1] + 1);
-            int extraXpUnit = 0;
             Container matrix = event.getInventory();
             // Each non-empty slot with a configured range adds one roll, e.g. three slots rolling
             // 1..2 add 3..6 on top of the base roll.
@@ -148,10 +148,9 @@ public class CraftingXPHandler {
                     }
                 }
             }
-            baseXp += extraXpUnit;
         }
 
-        int preScaledXp = baseXp; // preserve for debug even if we clamp later
+        int preScaledXp = baseXp + extraXpUnit; // preserve for debug even if we clamp later
         float appliedScale; // attempted (pre-min-clamp) scale factor
         // -1 means unlimited; any other value of zero or below gives scale 0 from the first craft.
         if (maxTimesForThis == -1) {

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Vec3: a position.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}
