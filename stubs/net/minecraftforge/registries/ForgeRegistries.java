@@ -9,8 +9,8 @@ import net.minecraft.world.item.Item;
 
 public final class ForgeRegistries {
     public static final ItemRegistry ITEMS = new ItemRegistry(
-            "stick", "oak_planks", "crafting_table", "diamond", "diamond_sword", "diamond_pickaxe",
-            "iron_ingot", "netherite_ingot", "golden_apple", "enchanted_golden_apple", "cake", "bread");
+            "stick", "oak_planks", "crafting_table", "diamond", "diamond_sword", "netherite_ingot",
+            "golden_apple", "enchanted_golden_apple", "cake", "bread");
 
     private ForgeRegistries() {
     }
