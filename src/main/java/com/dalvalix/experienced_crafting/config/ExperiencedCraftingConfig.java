@@ -231,7 +231,7 @@ public class ExperiencedCraftingConfig {
             String[] parts = raw.split(",");
             try {
                 int min = Integer.parseInt(parts[0].trim());
-                min = Math.max(0, min);
+                min = Math.max(0, Math.min(1000, min));
                 int max;
                 if (parts.length > 1) {
                     max = Integer.parseInt(parts[1].trim());
@@ -397,7 +397,7 @@ public class ExperiencedCraftingConfig {
                 String[] range = kv[1].split(",");
                 try {
                     int min = Integer.parseInt(range[0].trim());
-                    min = Math.max(0, min);
+                    min = Math.max(0, Math.min(1000, min));
                     int max;
                     if (range.length > 1) {
                         max = Integer.parseInt(range[1].trim());
@@ -595,7 +595,7 @@ public class ExperiencedCraftingConfig {
                                 String[] rangeParts = val.split(",");
                                 try {
                                     int min = Integer.parseInt(rangeParts[0].trim());
-                                    min = Math.max(0, min);
+                                    min = Math.max(0, Math.min(1000, min));
                                     int max;
                                     if (rangeParts.length > 1) {
                                         max = Integer.parseInt(rangeParts[1].trim());
