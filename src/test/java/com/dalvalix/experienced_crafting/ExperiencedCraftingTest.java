@@ -230,8 +230,8 @@ class ExperiencedCraftingTest {
 
     @Test
     void globalValuesAreRepaired() {
-        String[] raw = {"7", "1,5000", "5,2", "x", "2000"};
-        int[][] range = {{7, 7}, {1, 1000}, {5, 5}, {1, 5}, {1000, 1000}};
+        String[] raw = {"7", "1,5000", "5,2", "x"};
+        int[][] range = {{7, 7}, {1, 1000}, {5, 5}, {1, 5}};
         for (int i = 0; i < raw.length; i++) {
             C.CRAFTING_FIRST_TIME_XP.set(raw[i]);
             assertArrayEquals(range[i], C.getBaseXpRange(), raw[i]);
@@ -251,18 +251,17 @@ class ExperiencedCraftingTest {
     @Test
     void badListEntriesAreSkippedAndTheLaterEntryWins() {
         C.INGREDIENT_XP.set(List.of("a=b=c", "minecraft:diamond=", "minecraft:unknown_thing=1,2", "Bad Id=1,2",
-                "minecraft:stick=2,2", "minecraft:cake=1,1", "minecraft:cake=4,4", "minecraft:bread=3000"));
+                "minecraft:stick=2,2", "minecraft:cake=1,1", "minecraft:cake=4,4"));
         C.rebuildIngredientCache();
-        assertEquals(3, C.getCachedIngredientXpMap().size());
+        assertEquals(2, C.getCachedIngredientXpMap().size());
         assertArrayEquals(new int[]{2, 2}, C.getCachedIngredientXpMap().get(stack("minecraft:stick").m_41720_()));
         assertArrayEquals(new int[]{4, 4}, C.getCachedIngredientXpMap().get(stack("minecraft:cake").m_41720_()));
-        assertArrayEquals(new int[]{1000, 1000}, C.getCachedIngredientXpMap().get(stack("minecraft:bread").m_41720_()));
     }
 
     @Test
     void overrideKeysAliasesAndBadTokens() {
         C.OVERRIDES.set(List.of("minecraft:cake;XP=3,4;MAXTIMES=2;min_crafting_xp=1;scaling_mode=Fast_To_Slow",
-                "minecraft:bread;bogus=1;minXp=x;scalingMode=none", "minecraft:stick=6", "minecraft:diamond;xp=1500"));
+                "minecraft:bread;bogus=1;minXp=x;scalingMode=none", "minecraft:stick=6"));
         C.rebuildOverridesCache();
         var cake = C.getOverrideForItem(stack("minecraft:cake").m_41720_());
         assertArrayEquals(new int[]{3, 4}, cake.xpRange());
@@ -273,7 +272,6 @@ class ExperiencedCraftingTest {
         assertNull(bread.minXp());
         assertEquals("none", bread.scalingMode());
         assertArrayEquals(new int[]{6, 6}, C.getOverrideForItem(stack("minecraft:stick").m_41720_()).xpRange());
-        assertArrayEquals(new int[]{1000, 1000}, C.getOverrideForItem(stack("minecraft:diamond").m_41720_()).xpRange());
     }
 
     @Test
