@@ -1,5 +1,6 @@
 package com.dalvalix.experienced_crafting.event;
 
+import com.dalvalix.experienced_crafting.ExperiencedCrafting;
 import com.dalvalix.experienced_crafting.config.ExperiencedCraftingConfig;
 import com.dalvalix.experienced_crafting.debug.DebugChat;
 
@@ -23,7 +24,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
-@Mod.EventBusSubscriber(modid = "dalvalix_experienced_crafting", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = ExperiencedCrafting.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class CraftingXPHandler {
 
     private static final String ROOT = "experienced_crafting_first_crafted";
@@ -90,28 +91,21 @@ public class CraftingXPHandler {
         // Per-item override lookup
         ExperiencedCraftingConfig.Common.OverrideData override = ExperiencedCraftingConfig.COMMON.getOverrideForItem(resultItem);
 
-        // Determine effective parameters with override precedence
-        int globalMaxTimes = ExperiencedCraftingConfig.COMMON.getMaxCraftingXpTimes();
-        String globalScalingMode = ExperiencedCraftingConfig.COMMON.getScalingMode();
-        int globalMinXp = ExperiencedCraftingConfig.COMMON.getMinCraftingXp();
         // Read once so the ingredient rolls gathered below and the final message agree even if the
         // setting changes mid-craft.
         boolean debugRolls = DebugChat.isEnabled(); // read once
 
-        int maxTimesForThis = globalMaxTimes;
-        String scalingModeForThis = globalScalingMode;
-        int minXpForThis = globalMinXp;
-        boolean xpOverridePresent = false;
+        // Determine effective parameters with override precedence
+        int maxTimesForThis = ExperiencedCraftingConfig.COMMON.getMaxCraftingXpTimes();
+        String scalingModeForThis = ExperiencedCraftingConfig.COMMON.getScalingMode();
+        int minXpForThis = ExperiencedCraftingConfig.COMMON.getMinCraftingXp();
         int[] xpOverrideRange = null;
 
         if (override != null) {
             if (override.maxTimes() != null) maxTimesForThis = override.maxTimes();
             if (override.scalingMode() != null) scalingModeForThis = override.scalingMode();
             if (override.minXp() != null) minXpForThis = override.minXp();
-            if (override.xpRange() != null) {
-                xpOverridePresent = true;
-                xpOverrideRange = override.xpRange();
-            }
+            if (override.xpRange() != null) xpOverrideRange = override.xpRange();
         }
 
         // Cached ingredient XP map
@@ -121,8 +115,8 @@ public class CraftingXPHandler {
 
         StringBuilder ingredientRolls = new StringBuilder();
         int baseXp;
-        int extraXpUnit = 0;
-        if (xpOverridePresent) {
+        int ingredientXp = 0;
+        if (xpOverrideRange != null) {
             // Override replaces everything
             baseXp = ThreadLocalRandom.current().nextInt(xpOverrideRange[0], xpOverrideRange[1] + 1);
         } else {
@@ -137,9 +131,7 @@ public class CraftingXPHandler {
                 int[] range = ingredientXpMap.get(stack.m_41720_());
                 if (range != null) {
                     int xpPerItem = ThreadLocalRandom.current().nextInt(range[0], range[1] + 1);
-                    int usedCount = 1; // treat each slot as 1
-                    int ingredientXp = xpPerItem * usedCount;
-                    extraXpUnit += ingredientXp;
+                    ingredientXp += xpPerItem;
                     if (debugRolls) {
                         ResourceLocation ingrId = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
                         String ingrName = ingrId != null ? ingrId.toString() : stack.m_41720_().toString();
@@ -150,7 +142,7 @@ public class CraftingXPHandler {
             }
         }
 
-        int preScaledXp = baseXp + extraXpUnit; // preserve for debug even if we clamp later
+        int preScaledXp = baseXp + ingredientXp; // preserve for debug even if we clamp later
         float appliedScale; // attempted (pre-min-clamp) scale factor
         // -1 means unlimited; any other value of zero or below gives scale 0 from the first craft.
         if (maxTimesForThis == -1) {
@@ -162,7 +154,7 @@ public class CraftingXPHandler {
         } else {
             // Since originalTimesCrafted < maxTimesForThis here, t is in [0, 1). With 2 of 4
             // crafts, t = 0.5: linear gives 0.5, fast_to_slow about 0.29, slow_to_fast 0.75.
-            float t = (float) originalTimesCrafted / (float) maxTimesForThis; // progression 0..1
+            float t = (float) originalTimesCrafted / maxTimesForThis; // progression 0..1
             appliedScale = computeScaleFactor(scalingModeForThis, t);
         }
 
