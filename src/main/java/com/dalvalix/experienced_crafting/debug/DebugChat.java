@@ -22,7 +22,7 @@ public final class DebugChat {
         return NL + "Crafted: " + resultItemName +
                 NL + "Produced: " + produced +
                 NL + "Base XP: " + baseXp +
-                NL + "Ingredients: " + "[" + ingredientRolls + "]" +
+                NL + "Ingredients: [" + ingredientRolls + "]" +
                 NL + "Total XP (before scaling): " + preScaledXp +
                 NL + "Scale applied: " + String.format("%.2f", scale) +
                 NL + "XP Awarded: " + xpAwarded;
