@@ -533,7 +533,7 @@ public class ExperiencedCraftingConfig {
                         int idx = entry.indexOf(';');
                         idPart = entry.substring(0, idx).trim();
                         paramsPart = entry.substring(idx + 1).trim();
-                    } else if (entry.contains("=") && !entry.trim().toLowerCase().startsWith("xp=")) {
+                    } else if (entry.contains("=") && !entry.toLowerCase().startsWith("xp=")) {
                         // Shorthand format "minecraft:id=min,max"
                         int idx = entry.indexOf('=');
                         // For example, "minecraft:stick=2,4" becomes item "minecraft:stick" with
@@ -565,7 +565,7 @@ public class ExperiencedCraftingConfig {
 
                     // Each field stays null unless a valid token sets it. A null field tells
                     // callers to use the global setting.
-                    Integer[] maybeXpRange = null; // [min,max]
+                    int[] xpRange = null; // [min,max]
                     Integer maxTimes = null;
                     Integer minXp = null;
                     String scalingMode = null;
@@ -603,7 +603,7 @@ public class ExperiencedCraftingConfig {
                                         max = min;
                                     }
                                     max = Math.max(min, Math.min(1000, max));
-                                    maybeXpRange = new Integer[]{min, max};
+                                    xpRange = new int[]{min, max};
                                 } catch (Exception e) {
                                     ExperiencedCrafting.LOGGER.warn("experienced_crafting: malformed xp in override '{}', skipping xp part", tok);
                                 }
@@ -650,9 +650,7 @@ public class ExperiencedCraftingConfig {
                         }
                     }
 
-                    // The Integer range is copied into a new int[], so the stored array is not
-                    // shared with any parsing state.
-                    OverrideData od = new OverrideData(maybeXpRange == null ? null : new int[]{maybeXpRange[0], maybeXpRange[1]}, maxTimes, minXp, scalingMode);
+                    OverrideData od = new OverrideData(xpRange, maxTimes, minXp, scalingMode);
                     tmp.put(item, od);
 
                 } catch (Exception e) {
